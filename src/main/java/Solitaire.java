@@ -35,7 +35,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
         JFrame frame = new JFrame ();
 
         Solitaire applet = new Solitaire ();
-        // With no applet host, init is called by hand. It starts the clock thread and deals.
+        // With no applet host, init is called by hand. It deals and starts the clock thread.
         applet.init ();
         frame.getContentPane ().add (applet);
 
@@ -201,13 +201,13 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
     public void init ()
     {
+        // Deal cards first, so the clock thread never reads startTime before it is set
+
+        deal ();
+
         // Create timer thread
 
         new Thread (this).start ();
-
-        // Deal cards
-
-        deal ();
     }
 
     //
