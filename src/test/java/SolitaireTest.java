@@ -287,12 +287,12 @@ class SolitaireTest
     void j5RunsMoveBetweenLayoutPilesAndKingsFillEmptyOnes () throws Exception
     {
         Card five = put (layout (1), 4, 2, true);           // 5 of hearts
-        int size = layout (2).cards.size ();
         Card four = put (layout (2), 3, 0, true);           // 4 of clubs
         Card three = put (layout (2), 2, 1, true);          // 3 of diamonds
+        int size = layout (1).cards.size ();
         drag (four, layoutX (1), LAYOUT_Y);
-        assertEquals (List.of (five, four, three), layout (1).cards.subList (2, 5));
-        assertEquals (size, layout (2).cards.size ());
+        assertEquals (List.of (five, four, three), layout (1).cards.subList (size - 1, size + 2));
+        assertFalse (layout (2).cards.contains (four) || layout (2).cards.contains (three));
 
         edt (() -> pile ("drawPile").cards.addAll (layout (0).cards));
         edt (() -> layout (0).cards.clear ());
