@@ -31,6 +31,7 @@ class SolitaireTest
 
     private static final int WHITE = 0xffffff, BACK = 0x1f3f8f, GREEN = 0x008000;
     private static final int TABLE_X = 110, TABLE_Y = 400;     // between two layout columns
+    private static final int LAYOUT_Y = 170, TOP_Y = 55, DRAW_X = 45, DISCARD_X = 140;
 
     ///////////////////////////////////////////////////////////////////////
     // Start and helpers
@@ -127,12 +128,17 @@ class SolitaireTest
         return found [0];
     }
 
-    // Paints the table, as the user sees it before acting, then sends one mouse event
+    // Paints the table, which lays out the cards, as the user sees it before acting
+
+    private void paintTable () throws Exception
+    {
+        edt (() -> panel.paintImmediately (0, 0, panel.getWidth (), panel.getHeight ()));
+    }
 
     private void mouse (int id, int x, int y) throws Exception
     {
+        paintTable ();
         edt (() -> {
-            panel.paintImmediately (0, 0, panel.getWidth (), panel.getHeight ());
             int modifiers = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
             panel.dispatchEvent (new MouseEvent (panel, id, System.currentTimeMillis (), modifiers,
                     x, y, 1, false, MouseEvent.BUTTON1));
@@ -148,7 +154,7 @@ class SolitaireTest
 
     private void drag (Card card, int x2, int y2) throws Exception
     {
-        edt (() -> panel.paintImmediately (0, 0, panel.getWidth (), panel.getHeight ()));
+        paintTable ();
         drag (card.x + 10, card.y + 10, x2, y2);
     }
 
@@ -167,8 +173,6 @@ class SolitaireTest
         return 343 + 96 * i;
     }
 
-    private static final int LAYOUT_Y = 170, TOP_Y = 55, DRAW_X = 45, DISCARD_X = 140;
-
     private int pixel (int x, int y) throws Exception
     {
         BufferedImage image = new BufferedImage (panel.getWidth (), panel.getHeight (),
@@ -186,6 +190,14 @@ class SolitaireTest
     {
         JMenu menu = game.getJMenuBar ().getMenu (0);
         edt (() -> menu.getItem (0).doClick ());
+    }
+
+    private void emptyLayoutPile0 () throws Exception
+    {
+        edt (() -> {
+            pile ("drawPile").cards.addAll (layout (0).cards);
+            layout (0).cards.clear ();
+        });
     }
 
     private static List<Integer> codes (Pile pile)
@@ -294,8 +306,7 @@ class SolitaireTest
         assertEquals (List.of (five, four, three), layout (1).cards.subList (size - 1, size + 2));
         assertFalse (layout (2).cards.contains (four) || layout (2).cards.contains (three));
 
-        edt (() -> pile ("drawPile").cards.addAll (layout (0).cards));
-        edt (() -> layout (0).cards.clear ());
+        emptyLayoutPile0 ();
         Card king = put (layout (3), 12, 3, true);
         Card queen = put (layout (3), 11, 2, true);
         drag (king, layoutX (0), LAYOUT_Y);
@@ -383,7 +394,7 @@ class SolitaireTest
         assertEquals (0, pixel (35, 100));                  // its outline
 
         Card top = layout (6).cards.lastElement ();
-        edt (() -> panel.paintImmediately (0, 0, panel.getWidth (), panel.getHeight ()));
+        paintTable ();
         mouse (MouseEvent.MOUSE_PRESSED, top.x + 10, top.y + 10);
         mouse (MouseEvent.MOUSE_DRAGGED, 45, 45);
         assertEquals (WHITE, pixel (70, 100));              // above the draw pile
@@ -393,7 +404,7 @@ class SolitaireTest
             frame.setSize (frame.getWidth () + 100, frame.getHeight () + 50);
             frame.validate ();
         });
-        pixel (0, 0);
+        paintTable ();
         assertEquals (panel.getWidth (), ((java.awt.Image) get ("offImage")).getWidth (null));
     }
 
@@ -414,8 +425,7 @@ class SolitaireTest
             assertSame (five, layout (1).cards.lastElement ());
         }
 
-        edt (() -> pile ("drawPile").cards.addAll (layout (0).cards));
-        edt (() -> layout (0).cards.clear ());
+        emptyLayoutPile0 ();
         Card queen = put (discard, 11, 0, true);
         drag (DISCARD_X, TOP_Y, layoutX (0), LAYOUT_Y);
         assertSame (queen, discard.cards.lastElement ());
