@@ -41,6 +41,8 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
         frame.pack ();
         frame.setTitle ("Solitaire");
+        // The clock thread never ends, so closing the window ends the program, as Exit does.
+        frame.setDefaultCloseOperation (JFrame.EXIT_ON_CLOSE);
         frame.setLocationRelativeTo (null);
         frame.setVisible (true);
     }
@@ -833,9 +835,10 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
     public Image getImage (String filename)
     {
         try {
-            // The name is resolved relative to Solitaire's class. A missing resource gives
-            // ImageIO.read a null stream, which throws, and the catch below handles it.
-            return ImageIO.read (getClass ().getResourceAsStream (filename));
+            // The name is resolved relative to Solitaire's class. ImageIO.read closes the stream
+            // it opens from the URL. A missing resource gives it a null URL, which throws, and
+            // the catch below handles it.
+            return ImageIO.read (getClass ().getResource (filename));
         }   
         catch (Exception e) {
             System.out.println ("Exception : " + e);

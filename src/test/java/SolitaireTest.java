@@ -216,6 +216,7 @@ class SolitaireTest
     void j1StartOpensTheDealtGameWindow () throws Exception
     {
         assertEquals ("Solitaire", frame.getTitle ());
+        assertEquals (JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation ());
         JMenu menu = game.getJMenuBar ().getMenu (0);
         assertEquals ("Game", menu.getText ());
         assertEquals ("Deal", menu.getItem (0).getText ());
