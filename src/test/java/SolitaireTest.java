@@ -208,6 +208,14 @@ class SolitaireTest
         return codes;
     }
 
+    private List<List<Integer>> table () throws Exception
+    {
+        List<List<Integer>> table = new ArrayList<List<Integer>> ();
+        for (Pile p : piles ())
+            table.add (codes (p));
+        return table;
+    }
+
     ///////////////////////////////////////////////////////////////////////
     // One test a job
     ///////////////////////////////////////////////////////////////////////
@@ -458,14 +466,9 @@ class SolitaireTest
     @Test
     void pressOnEmptyTableChangesNothing () throws Exception
     {
-        List<List<Integer>> before = new ArrayList<List<Integer>> ();
-        for (Pile p : piles ())
-            before.add (codes (p));
+        List<List<Integer>> before = table ();
         click (TABLE_X, TABLE_Y);
-        List<List<Integer>> after = new ArrayList<List<Integer>> ();
-        for (Pile p : piles ())
-            after.add (codes (p));
-        assertEquals (before, after);
+        assertEquals (before, table ());
         assertEquals (0, pile ("movingPile").cards.size ());
     }
 }
