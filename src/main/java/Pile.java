@@ -94,7 +94,7 @@ class Pile
 		// Paint children
 
 		for (int i = 0; i < cards.size (); i++)
-			((Card) cards.elementAt (i)).paint (g);
+			cards.elementAt (i).paint (g);
 	}
 
 	///////////////////////////////////////////////////////////////////////
@@ -110,7 +110,7 @@ class Pile
 		int xn = x, yn = y;
 
 		for (int i = 0; i < cards.size (); i++) {
-			Card card = ((Card) cards.elementAt (i));
+			Card card = cards.elementAt (i);
 
 			card.x = xn;
 			card.y = yn;
@@ -187,7 +187,7 @@ class Pile
 			// Math.random() is below 1, so the index is always in [0, size-1], and each pick is
 			// uniform among the cards still left.
 			int i = (int) (Math.random () * cards.size ());
-			Card card = (Card) cards.elementAt (i);
+			Card card = cards.elementAt (i);
 			cards.removeElement (card);
 			cardsNew.addElement (card);
 		}

@@ -255,7 +255,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
                 // Move card from draw to layout
 
-                Card card = (Card) drawPile.cards.lastElement ();
+                Card card = drawPile.cards.lastElement ();
                 // Cards come off the end of the draw pile. Pile i gets i+1 of them with only the
                 // last face up, so 28 are dealt and 24 stay in the draw pile.
                 drawPile.cards.removeElement (card);
@@ -398,7 +398,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
                 // Get last card
 
-                Card card = (Card) drawPile.cards.lastElement ();
+                Card card = drawPile.cards.lastElement ();
 
                 // Turn it face up and put in moving pile
 
@@ -429,7 +429,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
             if (discardPile.cards.size () == 0 && drawPile.cards.size () > 0) {
                 // On an empty discard pile, the top draw card is moved over first so the click
                 // still has a card to drag.
-                Card card = (Card) drawPile.cards.lastElement ();
+                Card card = drawPile.cards.lastElement ();
                 card.faceup = true;
                 discardPile.cards.addElement (card);
                 drawPile.cards.removeElement (card);
@@ -441,7 +441,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
                 // Get last card
 
-                Card card = (Card) discardPile.cards.lastElement ();
+                Card card = discardPile.cards.lastElement ();
 
                 // Turn it face up and put in moving pile
 
@@ -473,7 +473,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
                 // The search runs from the top card down, so where fanned cards overlap, the one
                 // drawn on top wins.
                 for (; i >= 0; i--) {
-                    Card card = (Card) layoutPile[j].cards.elementAt (i);
+                    Card card = layoutPile[j].cards.elementAt (i);
 
                     // Check if card clicked on
 
@@ -490,7 +490,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
                             // Removing at index i shifts the rest down, so cards i to the end move
                             // over in their order.
                             while (layoutPile[j].cards.size () > i) {
-                                Card movedCard = (Card) layoutPile[j].cards.elementAt (i);
+                                Card movedCard = layoutPile[j].cards.elementAt (i);
                                 layoutPile[j].cards.removeElement (movedCard);
                                 movingPile.cards.addElement (movedCard);
                             }
@@ -526,7 +526,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
                 // Get last card
 
-                Card card = (Card) finalPile[i].cards.lastElement ();
+                Card card = finalPile[i].cards.lastElement ();
 
                 // Put in moving pile
 
@@ -608,7 +608,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
                 // The first element is the bottom of the dragged run, and only it is checked
                 // against the target. Comparing Card.faces entries by reference holds only for the
                 // same index, since every entry differs.
-                Card movingCard = (Card) movingPile.cards.firstElement ();
+                Card movingCard = movingPile.cards.firstElement ();
 
                 // If no children allow kings only
 
@@ -622,7 +622,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
                         while (movingPile.cards.size () > 0) {
                             // An empty layout pile accepts only a run headed by a king (index 12).
-                            movingCard = (Card) movingPile.cards.firstElement ();
+                            movingCard = movingPile.cards.firstElement ();
                             movingPile.cards.removeElement (movingCard);
                             layoutPile[i].cards.addElement (movingCard);
                         }
@@ -635,7 +635,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
                     // Get last card
 
-                    Card card = (Card) layoutPile[i].cards.lastElement ();
+                    Card card = layoutPile[i].cards.lastElement ();
 
                     // Check that colors dont match and face is one less
 
@@ -646,7 +646,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
                         while (movingPile.cards.size () > 0) {
                             // A successful move empties the moving pile, so the later checks and
                             // the return loop do nothing.
-                            movingCard = (Card) movingPile.cards.firstElement ();
+                            movingCard = movingPile.cards.firstElement ();
                             movingPile.cards.removeElement (movingCard);
                             layoutPile[i].cards.addElement (movingCard);
                         }
@@ -664,7 +664,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
                 // Get moving card
 
-                Card movingCard = (Card) movingPile.cards.firstElement ();
+                Card movingCard = movingPile.cards.firstElement ();
 
                 // If empty allow transfers for aces only
 
@@ -680,7 +680,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
                     // Get last card in final pile
 
-                    Card card = (Card) finalPile[i].cards.lastElement ();
+                    Card card = finalPile[i].cards.lastElement ();
 
                     // Only allow transfers for cards with the same suite and a value one more
 
@@ -699,7 +699,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
         while (movingPile.cards.size () > 0) {
             // Anything not placed goes back in order to the pile it came from. Cards from the draw
             // pile go to the discard pile.
-            Card card = (Card) movingPile.cards.firstElement ();
+            Card card = movingPile.cards.firstElement ();
             movingPile.cards.removeElement (card);
             movingReturnPile.cards.addElement (card);
         }
@@ -780,7 +780,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
         for (int i = 0; i < finalPile.length; i++) {
             // Cards keep their current x and y, because the VICTORY pile never lays out.
             while (finalPile[i].cards.size () > 0) {
-                Card card = (Card) finalPile[i].cards.firstElement ();
+                Card card = finalPile[i].cards.firstElement ();
                 finalPile[i].cards.removeElement (card);
                 victoryPile.cards.addElement (card);
             }
@@ -794,7 +794,7 @@ public class  Solitaire extends JApplet implements MouseListener, MouseMotionLis
 
             for (int i = 0; i < victoryPile.cards.size (); i++) {
                 // Each pass runs until deal clears victoryThread.
-                Card card = (Card) victoryPile.cards.elementAt (i);
+                Card card = victoryPile.cards.elementAt (i);
                 // Each step moves a card by [-25, 25) px on each axis, and the compound assignment
                 // narrows the sum back to int.
                 card.x += Math.random () * 50 - 25;
