@@ -217,11 +217,11 @@ class SolitaireTest
     }
 
     ///////////////////////////////////////////////////////////////////////
-    // One test a job
+    // Playing a game
     ///////////////////////////////////////////////////////////////////////
 
     @Test
-    void j1StartOpensTheDealtGameWindow () throws Exception
+    void startOpensTheDealtGameWindow () throws Exception
     {
         assertEquals ("Solitaire", frame.getTitle ());
         assertEquals (JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation ());
@@ -235,7 +235,7 @@ class SolitaireTest
     }
 
     @Test
-    void j2DealFromTheMenuLaysOutAFreshShuffledGame () throws Exception
+    void dealFromTheMenuLaysOutAFreshShuffledGame () throws Exception
     {
         List<Integer> firstDraw = codes (pile ("drawPile"));
         click (DRAW_X, TOP_Y);
@@ -267,7 +267,7 @@ class SolitaireTest
     }
 
     @Test
-    void j3DrawTurnsCardsUpAndRecyclesThemInTheSameOrder () throws Exception
+    void drawTurnsCardsUpAndRecyclesThemInTheSameOrder () throws Exception
     {
         Pile draw = pile ("drawPile"), discard = pile ("discardPile");
         List<Card> firstPass = new ArrayList<Card> ();
@@ -290,7 +290,7 @@ class SolitaireTest
     }
 
     @Test
-    void j4DiscardTopCardPlaysOntoALayoutPileOrReturns () throws Exception
+    void discardTopCardPlaysOntoALayoutPileOrReturns () throws Exception
     {
         Pile discard = pile ("discardPile");
         put (layout (0), 4, 2, true);                       // 5 of hearts
@@ -305,7 +305,7 @@ class SolitaireTest
     }
 
     @Test
-    void j5RunsMoveBetweenLayoutPilesAndKingsFillEmptyOnes () throws Exception
+    void runsMoveBetweenLayoutPilesAndKingsFillEmptyOnes () throws Exception
     {
         Card five = put (layout (1), 4, 2, true);           // 5 of hearts
         Card four = put (layout (2), 3, 0, true);           // 4 of clubs
@@ -323,7 +323,7 @@ class SolitaireTest
     }
 
     @Test
-    void j6ClickTurnsUpAFaceDownLayoutTop () throws Exception
+    void clickTurnsUpAFaceDownLayoutTop () throws Exception
     {
         Card top = layout (1).cards.lastElement ();
         edt (() -> top.faceup = false);
@@ -334,7 +334,7 @@ class SolitaireTest
     }
 
     @Test
-    void j7FinalPilesBuildFromTheAceUpBySuite () throws Exception
+    void finalPilesBuildFromTheAceUpBySuite () throws Exception
     {
         Card ace = put (pile ("discardPile"), 0, 3, true);
         drag (DISCARD_X, TOP_Y, finalX (0), TOP_Y);
@@ -344,7 +344,7 @@ class SolitaireTest
     }
 
     @Test
-    void j8FinalTopCardGoesBackToALayoutPileOrReturns () throws Exception
+    void finalTopCardGoesBackToALayoutPileOrReturns () throws Exception
     {
         Card ace = put (fin (0), 0, 3, true);
         Card two = put (fin (0), 1, 3, true);
@@ -358,7 +358,7 @@ class SolitaireTest
     }
 
     @Test
-    void j9ClockShowsWholeSecondsSinceTheDeal () throws Exception
+    void clockShowsWholeSecondsSinceTheDeal () throws Exception
     {
         assertEquals ("Time: 0", status ());
         field ("startTime").set (game, System.currentTimeMillis () - 3000);
@@ -367,7 +367,7 @@ class SolitaireTest
     }
 
     @Test
-    void j10LastCardOnTheFinalPilesScattersTheCardsUntilTheNextDeal () throws Exception
+    void lastCardOnTheFinalPilesScattersTheCardsUntilTheNextDeal () throws Exception
     {
         for (int suite = 0; suite < 4; suite++)
             for (int face = 0; face < 13; face++)
@@ -393,7 +393,7 @@ class SolitaireTest
     }
 
     @Test
-    void j11TableShowsFacesBacksAndDraggedCardsThroughTheBuffer () throws Exception
+    void tableShowsFacesBacksAndDraggedCardsThroughTheBuffer () throws Exception
     {
         for (Pile p : piles ())
             for (Card card : p.cards)
@@ -418,7 +418,7 @@ class SolitaireTest
     }
 
     ///////////////////////////////////////////////////////////////////////
-    // Rules the jobs rest on
+    // Rules of the moves
     ///////////////////////////////////////////////////////////////////////
 
     @Test
